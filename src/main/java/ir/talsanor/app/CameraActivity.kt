@@ -245,7 +245,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
                 .filter { it.width.toLong() * it.height <= 16_000_000L }
                 .maxByOrNull { it.width.toLong() * it.height }
                 ?: p.supportedPictureSizes.minByOrNull { it.width.toLong() * it.height }!!
-            p.setPictureSize(picture.width, picture.height); p.jpegQuality = 97; p.rotation = rotation
+            p.setPictureSize(picture.width, picture.height); p.jpegQuality = 97; p.setRotation(rotation)
             val ratio = picture.width.toDouble() / picture.height
             // Aspect mismatch is weighted 12x against the longer side's distance from 640. For a
             // 4:3 picture, 640x480 scores 0 while 1280x720 scores 0.444*12 + 1 = 6.33.
@@ -359,7 +359,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
             camera.cancelAutoFocus(); val p = camera.parameters
             if (p.supportedFocusModes?.contains(Camera.Parameters.FOCUS_MODE_AUTO) != true) return
             p.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
-            val point = CaptureGeometry.toSensor(x, y, rotation)
+            val point = CaptureGeometry.toSensor(x.toDouble(), y.toDouble(), rotation)
             // Camera focus and metering areas use -1000..1000 on both axes.
             val cx = (point.first * 2_000 - 1_000).toInt(); val cy = (point.second * 2_000 - 1_000).toInt()
             // Keeps a 240-unit box inside the bounds at the edges: cx = 950 gives 760..1000

@@ -31,11 +31,11 @@ internal class PreviewRunnable(
             } finally {
                 out.release()
             }
-            activity.runOnUiThread(PreviewResultRunnable(activity, generation, result))
+            activity.runOnUiThread(PreviewUpdateRunnable(activity, generation, result))
         } catch (e: Throwable) {
             // Any Throwable, out-of-memory included, ends in an error post rather than escaping
             // the worker thread.
-            activity.runOnUiThread(PreviewErrorRunnable(activity))
+            activity.runOnUiThread(PreviewFailedRunnable(activity))
         }
     }
 }
