@@ -38,10 +38,8 @@ class DeviceCamera : ShadowCamera() {
 
     @Implementation
     override fun getParameters(): Camera.Parameters = super.getParameters().apply {
-        if (get("flash-mode-values") == null) {
-            set("flash-mode-values", "off,torch"); set("focus-mode-values", "auto,continuous-picture")
-            set("whitebalance-values", "auto"); set("max-num-focus-areas", "1"); set("max-num-metering-areas", "1")
-        }
+        set("flash-mode-values", "off,torch"); set("focus-mode-values", "auto,continuous-picture")
+        set("whitebalance-values", "auto"); set("max-num-focus-areas", "1"); set("max-num-metering-areas", "1")
     }
 
     @Implementation
