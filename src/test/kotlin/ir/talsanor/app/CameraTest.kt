@@ -39,6 +39,7 @@ class CameraTest {
         val a = launch()
         val cam = camera(a)
         waitFor("a steady outline", Duration.ofMillis(300)) { texts(cam).contains("کادر آماده است • دکمهٔ ثبت را بزن") }
+        click(cam, "نور کم")
         click(cam, "ثبت عکس")
         waitFor("the picture", Duration.ofMillis(100)) { cam.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(cam).resultCode)
@@ -48,6 +49,10 @@ class CameraTest {
         // Upright by the EXIF orientation that the camera wrote.
         assertEquals(600, crop.bitmap.width)
         assertTrue(crop.corners.joinToString(), near(PAGE, crop.corners))
+        // Low light makes night the page's filter.
+        click(a, "بعدی"); settle(a)
+        click(a, "تمام"); settle(a)
+        assertEquals(4, ScanDocument.all(app).single().pages.single().filter)
     }
 
     @Test
