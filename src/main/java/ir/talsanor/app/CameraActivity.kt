@@ -398,7 +398,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
             try {
                 camera.takePicture(null, null, Camera.PictureCallback { data, _ ->
                     if (data == null || data.isEmpty()) {
-                        taking = false; shutter.isEnabled = true
+                        taking = false; shutter.isEnabled = true; main.removeCallbacks(timeout)
                         status.text = "عکس ثبت نشد"; try { camera.startPreview() } catch (e: Exception) { }
                         return@PictureCallback
                     }
