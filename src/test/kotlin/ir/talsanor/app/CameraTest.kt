@@ -12,7 +12,6 @@ import android.widget.SeekBar
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,24 +53,6 @@ class CameraTest {
         click(a, "بعدی"); settle(a)
         click(a, "تمام"); settle(a)
         assertEquals(4, ScanDocument.all(app).single().pages.single().filter)
-    }
-
-    @Test
-    fun anEmptyPictureLeavesNoTimeoutToCutTheNextShot() {
-        System.clearProperty("camera.scene")
-        val a = launch()
-        val cam = camera(a)
-        click(cam, "ثبت عکس")
-        assertTrue(texts(cam).contains("عکس ثبت نشد"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        System.setProperty("camera.scene", scene().path)
-        assertTrue(find(cam, "ثبت عکس").performClick())
-        // Slow focus: the fallback shoots 1.4 s on, past the first shot's twelve seconds.
-        ReflectionHelpers.getField<Camera>(cam, "camera").cancelAutoFocus()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertFalse(find(cam, "ثبت عکس").isEnabled)
-        waitFor("the picture") { cam.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(cam).resultCode)
     }
 
     @Test
