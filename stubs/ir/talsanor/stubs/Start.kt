@@ -4,9 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import ir.talsanor.app.texts
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,12 +31,7 @@ class Start {
         val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(shot))
         File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        fun texts(v: View): List<String> = when (v) {
-            is TextView -> listOf(v.text.toString())
-            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        texts(screen).filter { it.isNotBlank() }.forEach(::println)
+        texts(activity).filter { it.isNotBlank() }.forEach(::println)
         println("Screenshot: target/start.png")
     }
 }

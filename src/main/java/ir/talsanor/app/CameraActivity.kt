@@ -78,23 +78,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
         // The OpenCV native library must be loaded before any Mat is created during analysis.
         System.loadLibrary("opencv_java4")
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        window.statusBarColor = 0xFFF4F0FA.toInt()
-        window.navigationBarColor = 0xFFF4F0FA.toInt()
-        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
-            View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            layoutDirection = View.LAYOUT_DIRECTION_RTL
-            setBackgroundColor(0xFFF4F0FA.toInt())
-            setPadding(dp(12), dp(6), dp(12), dp(8))
-            setOnApplyWindowInsetsListener { v, insets ->
-                v.setPadding(dp(12) + insets.systemWindowInsetLeft, dp(6) + insets.systemWindowInsetTop,
-                    dp(12) + insets.systemWindowInsetRight, dp(8) + insets.systemWindowInsetBottom)
-                insets.consumeSystemWindowInsets()
-            }
-        }
-        setContentView(root)
-        root.requestApplyInsets()
+        val root = Palette.root(this)
         val count = intent.getIntExtra("page_count", 0)
         root.addView(label("اسکن زنده  •  صفحهٔ ${persian(count + 1)}", 20f))
         status = label("در حال آماده‌سازی تشخیص کاغذ…", 12f)

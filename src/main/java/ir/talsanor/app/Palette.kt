@@ -1,10 +1,12 @@
 package ir.talsanor.app
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.View
+import android.widget.LinearLayout
 
 object Palette {
     /**
@@ -29,6 +31,31 @@ object Palette {
      * A dark CARD start gets a darker stroke to match.
      */
     fun surface(c: Context, from: Int = 0xFFFEFCFF.toInt(), to: Int = 0xFFF4EBFF.toInt(), radius: Int = 18) = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(from, to)).apply { cornerRadius = dp(c, radius).toFloat(); setStroke(dp(c, 1), if (from == CARD) 0xFF594468.toInt() else 0xFFDCD0EA.toInt()) }
+    /**
+     * A screen's content: a vertical right-to-left column on BG under light system bars, padded
+     * clear of them.
+     */
+    fun root(a: Activity): LinearLayout {
+        fun dp(n: Int) = dp(a, n)
+        a.window.statusBarColor = BG
+        a.window.navigationBarColor = BG
+        a.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
+            View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        val root = LinearLayout(a).apply {
+            orientation = LinearLayout.VERTICAL
+            layoutDirection = View.LAYOUT_DIRECTION_RTL
+            setBackgroundColor(BG)
+            setPadding(dp(12), dp(6), dp(12), dp(8))
+            setOnApplyWindowInsetsListener { v, insets ->
+                v.setPadding(dp(12) + insets.systemWindowInsetLeft, dp(6) + insets.systemWindowInsetTop,
+                    dp(12) + insets.systemWindowInsetRight, dp(8) + insets.systemWindowInsetBottom)
+                insets.consumeSystemWindowInsets()
+            }
+        }
+        a.setContentView(root)
+        root.requestApplyInsets()
+        return root
+    }
     fun dark(c:Context)=surface(c,CARD,CARD_END,20)
     fun decorate(v: View, primary: Boolean = false, dark: Boolean = false) {
         val c = v.context
