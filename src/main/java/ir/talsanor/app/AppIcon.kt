@@ -7,7 +7,7 @@ import android.graphics.Path
 import android.graphics.drawable.Drawable
 
 /** Line icons for native controls, drawn on a 24x24 grid. */
-class AppIcon(private val kind: String, private val tint: Int = 0xFF31263F.toInt()) : Drawable() {
+class AppIcon(private val kind: String, private val tint: Int = Palette.INK) : Drawable() {
     private val pen = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 1.7f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; color = tint
     }

@@ -118,14 +118,14 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
         shutter = Button(this).apply {
             text = ""; contentDescription = "ثبت عکس"
             background = RippleDrawable(ColorStateList.valueOf(0x557B49B5),
-                GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xFF8659CB.toInt()); setStroke(dp(5), 0xFFDAC0F4.toInt()) }, null)
+                GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Palette.PURPLE); setStroke(dp(5), 0xFFDAC0F4.toInt()) }, null)
             setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             setOnClickListener { capture() }
         }
         val shutterWrap = FrameLayout(this).apply {
             addView(shutter, FrameLayout.LayoutParams(dp(68), dp(68), Gravity.CENTER))
             addView(ImageView(this@CameraActivity).apply {
-                setImageDrawable(AppIcon("camera", 0xFFF8F2FF.toInt())); isClickable = false
+                setImageDrawable(AppIcon("camera", Palette.LIGHT)); isClickable = false
             }, FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER))
         }
         dock.addView(shutterWrap, LinearLayout.LayoutParams(dp(94), dp(76)))
@@ -138,11 +138,11 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
     }
 
     private fun label(s: String, size: Float = 15f) = TextView(this).apply {
-        text = s; textSize = size; setTextColor(0xFF31263F.toInt()); gravity = Gravity.CENTER; setPadding(dp(8), dp(6), dp(8), dp(6))
+        text = s; textSize = size; setTextColor(Palette.INK); gravity = Gravity.CENTER; setPadding(dp(8), dp(6), dp(8), dp(6))
     }
 
     private fun button(s: String, primary: Boolean = false, action: () -> Unit) = Button(this).apply {
-        text = s; textSize = 14f; isAllCaps = false; setTextColor(0xFF31263F.toInt()); minHeight = dp(50)
+        text = s; textSize = 14f; isAllCaps = false; setTextColor(Palette.INK); minHeight = dp(50)
         minimumWidth = 0; setPadding(dp(8), dp(5), dp(8), dp(5))
         Palette.decorate(this, primary)
         // All control buttons ignore taps while a capture is in progress.
@@ -157,8 +157,8 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
         val seek = SeekBar(this).apply {
             // The bar's 0..40 range maps to -2.0..+2.0 EV in 0.1 steps, so progress 20 means 0 EV.
             max = 40; progress = (exposureEv * 10 + 20).roundToInt()
-            progressTintList = ColorStateList.valueOf(0xFF8659CB.toInt())
-            thumbTintList = ColorStateList.valueOf(0xFF8659CB.toInt())
+            progressTintList = ColorStateList.valueOf(Palette.PURPLE)
+            thumbTintList = ColorStateList.valueOf(Palette.PURPLE)
         }
         body.addView(seek)
         seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

@@ -42,7 +42,7 @@ class CaptureGuide(c: Context) : View(c) {
         canvas.drawPath(path, pen)
         pen.style = Paint.Style.STROKE
         pen.strokeWidth = (if (stable) 3 else 2) * d
-        pen.color = 0xFFFFD84D.toInt()
+        pen.color = Palette.YELLOW
         canvas.drawPath(path, pen)
         pen.style = Paint.Style.FILL
         for (i in 0..3) canvas.drawCircle((p[i * 2] * width).toFloat(), (p[i * 2 + 1] * height).toFloat(), 4 * d, pen)

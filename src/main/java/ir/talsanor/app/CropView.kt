@@ -34,15 +34,15 @@ class CropView(context: Context, val bitmap: Bitmap, initial: DoubleArray) : Vie
     override fun onDraw(c: Canvas) {
         // Recomputed every frame, so touches use the rect from the last draw.
         super.onDraw(c); fit()
-        c.drawColor(0xFF30253F.toInt())
+        c.drawColor(Palette.CARD)
         pen.style = Paint.Style.FILL; pen.color = 0xFFFFFFFF.toInt(); c.drawBitmap(bitmap, null, rect, pen)
         val p = FloatArray(8); for (i in 0..7) p[i] = if (i % 2 == 0) rect.left + corners[i].toFloat() * rect.width() else rect.top + corners[i].toFloat() * rect.height()
         // Even-odd fill of the image rect plus the quad dims only what lies outside the quad.
         val mask = Path().apply { fillType = Path.FillType.EVEN_ODD; addRect(rect, Path.Direction.CW); moveTo(p[0], p[1]); for (i in 1..3) lineTo(p[i * 2], p[i * 2 + 1]); close() }
         pen.color = 0x88000000.toInt(); c.drawPath(mask, pen)
         val edge = Path().apply { moveTo(p[0], p[1]); for (i in 1..3) lineTo(p[i * 2], p[i * 2 + 1]); close() }
-        pen.color = 0xFFFFD84D.toInt(); pen.style = Paint.Style.STROKE; pen.strokeWidth = 2 * density; c.drawPath(edge, pen)
-        for (i in 0..3) { pen.style = Paint.Style.FILL; pen.color = 0xFFFFFFFF.toInt(); c.drawCircle(p[i * 2], p[i * 2 + 1], 11 * density, pen); pen.color = 0xFFFFD84D.toInt(); c.drawCircle(p[i * 2], p[i * 2 + 1], 6 * density, pen) }
+        pen.color = Palette.YELLOW; pen.style = Paint.Style.STROKE; pen.strokeWidth = 2 * density; c.drawPath(edge, pen)
+        for (i in 0..3) { pen.style = Paint.Style.FILL; pen.color = 0xFFFFFFFF.toInt(); c.drawCircle(p[i * 2], p[i * 2 + 1], 11 * density, pen); pen.color = Palette.YELLOW; c.drawCircle(p[i * 2], p[i * 2 + 1], 6 * density, pen) }
         if (active >= 0) {
             val r = 52 * density
             // The magnifier sits on the side away from the dragged corner, so the finger does not
@@ -56,7 +56,7 @@ class CropView(context: Context, val bitmap: Bitmap, initial: DoubleArray) : Vie
             // on-screen scale.
             c.translate(cx - corners[active * 2].toFloat() * bitmap.width * zoom, cy - corners[active * 2 + 1].toFloat() * bitmap.height * zoom)
             c.scale(zoom, zoom); c.drawBitmap(bitmap, 0f, 0f, pen); c.restore()
-            pen.color = 0xFFFFD84D.toInt(); pen.style = Paint.Style.STROKE; pen.strokeWidth = 2 * density; c.drawCircle(cx, cy, r, pen)
+            pen.color = Palette.YELLOW; pen.style = Paint.Style.STROKE; pen.strokeWidth = 2 * density; c.drawCircle(cx, cy, r, pen)
             c.drawLine(cx - 12 * density, cy, cx + 12 * density, cy, pen); c.drawLine(cx, cy - 12 * density, cx, cy + 12 * density, pen)
         }
     }
