@@ -9,9 +9,9 @@ import org.opencv.core.Mat
  */
 internal class PreviewRunnable(
     private val copy: Bitmap,
-    private val m: Int,
-    private val br: Int,
-    private val co: Int,
+    private val mode: Int,
+    private val brightness: Int,
+    private val contrast: Int,
     private val activity: MainActivity,
     private val generation: Int,
 ) : Runnable {
@@ -21,7 +21,7 @@ internal class PreviewRunnable(
             // Released and recycled even when filtering throws, so a failure leaks neither the
             // native matrix nor the bitmap copy.
             val out: Mat = try {
-                ScanEngine.filter(rgb, m, br, co)
+                ScanEngine.filter(rgb, mode, brightness, contrast)
             } finally {
                 rgb.release()
                 copy.recycle()

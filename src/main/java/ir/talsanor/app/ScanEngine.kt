@@ -80,11 +80,11 @@ object ScanEngine {
         for (shift in ring.indices) {
             val a = ring[shift]
             val b = ring[(shift + 1) % 4]
-            val cross = (b.x - a.x) / hypot(b.x - a.x, b.y - a.y)
+            val rightward = (b.x - a.x) / hypot(b.x - a.x, b.y - a.y)
             // This is a tiny tie-breaker that only matters when two edges are equally horizontal.
             // It favours the edge with the smaller mean y.
             val tie = ((a.y + b.y) / 2.0 - cy) * 1e-7
-            val score = cross - tie
+            val score = rightward - tie
             if (score.compareTo(bestScore) > 0) {
                 bestScore = score
                 bestShift = shift
@@ -151,7 +151,7 @@ object ScanEngine {
         val base = Mat()
         val boosted = Mat()
         val edges = Mat()
-        val edges2 = Mat()
+        val dilatedEdges = Mat()
         val kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(3.0, 3.0))
         val candidates = ArrayList<Pair<Array<Point>, Double>>()
         try {
@@ -159,11 +159,11 @@ object ScanEngine {
             Imgproc.cvtColor(small, gray, Imgproc.COLOR_RGB2GRAY)
             Imgproc.bilateralFilter(gray, filtered, 5, 18.0, 18.0)
             // Lift dark frames so that their 75th percentile reaches about 165.
-            val median = percentile(filtered, .75).coerceAtLeast(1.0)
+            val upperQuartile = percentile(filtered, .75).coerceAtLeast(1.0)
             // The exponent maps the 75th percentile onto 165. For 128 it is ln(0.647)/ln(0.502) ≈
             // 0.63, and 255·0.502^0.63 ≈ 165. Clamping to [0.4, 1] means frames are only ever
             // brightened, never darkened, and very dark frames are lifted at most by exponent 0.4.
-            val auto = if (median < 145) (ln(165.0 / 255.0) / ln(median / 255)).coerceIn(.4, 1.0) else 1.0
+            val auto = if (upperQuartile < 145) (ln(165.0 / 255.0) / ln(upperQuartile / 255)).coerceIn(.4, 1.0) else 1.0
             val lifted = gamma(filtered, auto)
             try {
                 lifted.copyTo(boosted)
@@ -174,7 +174,7 @@ object ScanEngine {
             clahe.apply(boosted, base)
             clahe.collectGarbage()
             Imgproc.Canny(base, edges, 22.0, 70.0)
-            Imgproc.dilate(edges, edges2, kernel)
+            Imgproc.dilate(edges, dilatedEdges, kernel)
 
             val areaFrame = small.rows().toDouble() * small.cols()
             // Each mask kind is a different way of separating the page from its background.
@@ -286,11 +286,11 @@ object ScanEngine {
                                     // 0.6.
                                     if (border >= 3) continue
                                     val matPoly = MatOfPoint(*p)
-                                    val hull = abs(Imgproc.contourArea(matPoly))
+                                    val quadArea = abs(Imgproc.contourArea(matPoly))
                                     matPoly.release()
                                     // Ratio of contour area to quad area in [0, 1]. Quads that fit
                                     // their contour loosely fall below 0.70.
-                                    val rectangularity = min(area, hull) / max(area, hull)
+                                    val rectangularity = min(area, quadArea) / max(area, quadArea)
                                     if (rectangularity < .70) continue
                                     // Share of points along the quad's sides that lie on detected edges.
                                     var hit = 0
@@ -302,15 +302,15 @@ object ScanEngine {
                                             val f = s / 29.0
                                             val x = (p[i].x * (1 - f) + p[(i + 1) % 4].x * f).roundToInt().coerceIn(0, small.cols() - 1)
                                             val y = (p[i].y * (1 - f) + p[(i + 1) % 4].y * f).roundToInt().coerceIn(0, small.rows() - 1)
-                                            if (edges2.get(y, x)[0] > 0) hit++
+                                            if (dilatedEdges.get(y, x)[0] > 0) hit++
                                             samples++
                                         }
                                     }
                                     val edgeSupport = hit.toDouble() / samples
-                                    // For example, hull at 0.5 of the frame, angleScore 0.1,
+                                    // For example, quadArea at 0.5 of the frame, angleScore 0.1,
                                     // rectangularity 0.95, edgeSupport 0.8 and no border corners
                                     // give 0.5·0.987·0.95·0.92 ≈ 0.43.
-                                    val score = hull / areaFrame *
+                                    val score = quadArea / areaFrame *
                                         (1 - .13 * angleScore) *
                                         rectangularity *
                                         (.6 + .4 * edgeSupport) *
@@ -344,7 +344,7 @@ object ScanEngine {
             base.release()
             boosted.release()
             edges.release()
-            edges2.release()
+            dilatedEdges.release()
             kernel.release()
         }
     }
@@ -400,11 +400,11 @@ object ScanEngine {
                 try {
                     Imgproc.resize(clean, probeSmall, Size(), scale, scale, Imgproc.INTER_AREA)
                     Imgproc.cvtColor(probeSmall, probeGray, Imgproc.COLOR_RGB2GRAY)
-                    val median = percentile(probeGray, .75).coerceAtLeast(1.0)
-                    if (median < 75.0) {
+                    val upperQuartile = percentile(probeGray, .75).coerceAtLeast(1.0)
+                    if (upperQuartile < 75.0) {
                         // Night frames with a dark 75th percentile are lifted towards 95. A value
                         // of 40 gives ln(0.373)/ln(0.157) ≈ 0.53.
-                        val auto = (ln(95.0 / 255.0) / ln(median / 255.0)).coerceIn(.4, 1.0)
+                        val auto = (ln(95.0 / 255.0) / ln(upperQuartile / 255.0)).coerceIn(.4, 1.0)
                         gamma(clean, auto).also { it.copyTo(clean) }.release()
                     }
                 } finally {
@@ -471,7 +471,7 @@ object ScanEngine {
             else -> {
                 val enhancedMat = enhanced(rgb, quality(rgb).lowLight)
                 val gray = Mat()
-                val rgbaOut = Mat()
+                val rgbOut = Mat()
                 try {
                     Imgproc.cvtColor(enhancedMat, gray, Imgproc.COLOR_RGB2GRAY)
                     if (mode == 2) {
@@ -491,12 +491,12 @@ object ScanEngine {
                             10.0,
                         )
                     }
-                    Imgproc.cvtColor(gray, rgbaOut, Imgproc.COLOR_GRAY2RGB)
+                    Imgproc.cvtColor(gray, rgbOut, Imgproc.COLOR_GRAY2RGB)
                 } finally {
                     enhancedMat.release()
                     gray.release()
                 }
-                rgbaOut
+                rgbOut
             }
         }
         if (brightness != 0 || contrast != 0) {
