@@ -62,31 +62,28 @@ object DocumentDetector {
     fun neural(rgb: Mat): Proposal? {
         val s = session ?: return null
         val environment = env ?: return null
-        val tensor = Mat()
+        val resized = Mat()
         val input = FloatArray(3 * 256 * 256)
         try {
             // The frame is squashed to 256x256 regardless of aspect. Corners come out normalized,
             // so the stretch cancels. The byte copy assumes 3-channel 8-bit input.
-            Imgproc.resize(rgb, tensor, Size(256.0, 256.0))
+            Imgproc.resize(rgb, resized, Size(256.0, 256.0))
             // BGR -> RGB, normalize, NCHW layout
             val bytes = ByteArray(256 * 256 * 3)
-            tensor.get(0, 0, bytes)
-            var p = 0
-            while (p < 256 * 256) {
+            resized.get(0, 0, bytes)
+            for (p in 0 until 256 * 256) {
                 for (c in 0 until 3) {
                     // Channel c reads byte 2 - c, so BGR becomes planar RGB in [0, 1]. For
                     // example, R of pixel p comes from byte p*3+2.
                     input[c * 256 * 256 + p] = (bytes[p * 3 + (2 - c)].toInt() and 0xFF) / 255f
                 }
-                p++
             }
         } finally {
-            tensor.release()
+            resized.release()
         }
 
-        val buffer = FloatBuffer.wrap(input)
-        val safeInput = OnnxTensor.createTensor(
-            environment, buffer, longArrayOf(1, 3, 256, 256),
+        val inputTensor = OnnxTensor.createTensor(
+            environment, FloatBuffer.wrap(input), longArrayOf(1, 3, 256, 256),
         )
         /**
          * Expects 4 * 128 * 128 floats: one 128x128 heatmap per corner, stacked by rows.
@@ -95,15 +92,14 @@ object DocumentDetector {
         val stripHeight = 128
         var confidence = 1.0
         try {
-            s.run(mapOf("img" to safeInput)).use { result ->
+            s.run(mapOf("img" to inputTensor)).use { result ->
                 val out = result.get(0) as OnnxTensor
                 val data = FloatArray(4 * stripHeight * 128)
                 out.getFloatBuffer().get(data)
                 heat.put(0, 0, data)
             }
             val corners = ArrayList<Point>(4)
-            var stripIndex = 0
-            while (stripIndex < 4) {
+            for (stripIndex in 0 until 4) {
                 val strip =
                     heat.rowRange(stripIndex * stripHeight, (stripIndex + 1) * stripHeight)
                 val stripBytes = Mat()
@@ -134,14 +130,13 @@ object DocumentDetector {
                     contours.forEach { it.release() }
                     hierarchy.release()
                 }
-                stripIndex++
             }
             val ordered = ScanEngine.ordered(corners.toTypedArray())
             val points = DoubleArray(8) { if (it % 2 == 0) ordered[it / 2].x else ordered[it / 2].y }
             return if (ScanEngine.valid(points)) Proposal(points, confidence) else null
         } finally {
             heat.release()
-            safeInput.close()
+            inputTensor.close()
         }
     }
 
@@ -153,15 +148,15 @@ object DocumentDetector {
         val quality = ScanEngine.quality(rgb)
         var neural = neural(rgb)
         if (neural == null && quality.luminance < 80) {
-            val boasted = Mat() // pixel gain for the low-light forward pass
+            val boosted = Mat() // pixel gain for the low-light forward pass
             try {
                 // The floor of 3 avoids dividing by near-zero luminance. For example, luminance 30
                 // gives gain 3, and 10 gives 9, clamped to 4.
                 val gain = (90.0 / max(3.0, quality.luminance)).coerceIn(1.0, 4.0)
-                rgb.convertTo(boasted, -1, gain, 0.0)
-                neural = neural(boasted)
+                rgb.convertTo(boosted, -1, gain, 0.0)
+                neural = neural(boosted)
             } finally {
-                boasted.release() // native memory: release explicitly
+                boosted.release() // native memory: release explicitly
             }
         }
         val workingResolution = if (fast) 640 else 1100
@@ -275,8 +270,7 @@ object DocumentDetector {
             // The search reaches 1.4% of the diagonal, clamped to 3..18 pixels. For example, a
             // 640x480 image gives 11.
             val band = max(3, min(18, (hypot(width.toDouble(), height.toDouble()) * 0.014).roundToInt()))
-            var e = 0
-            while (e < 4) {
+            for (e in 0 until 4) {
                 val a = c[e]
                 val b = c[(e + 1) % 4]
                 val length = hypot(b.x - a.x, b.y - a.y)
@@ -292,21 +286,15 @@ object DocumentDetector {
                     val by = a.y + (b.y - a.y) * s / steps
                     var bestScore = 0.0
                     var bestOffset = 0
-                    var t = -band
-                    while (t <= band) {
+                    for (t in -band..band) {
                         val px = bx + nx * t
                         val py = by + ny * t
                         // The 3-pixel margin keeps the ±2 gradient taps inside the image.
-                        if (px < 3 || py < 3 || px > width - 4 || py > height - 4) {
-                            t++
-                            continue
-                        }
+                        if (px < 3 || py < 3 || px > width - 4 || py > height - 4) continue
                         var grad = 0.0
-                        var ch = 0
-                        while (ch < 3) {
+                        for (ch in 0 until 3) {
                             val d = pixel(px + nx * 2, py + ny * 2, ch) - pixel(px - nx * 2, py - ny * 2, ch)
                             grad += d * d
-                            ch++
                         }
                         // A Gaussian prior favours offsets near the proposed edge; at t = band the
                         // weight is about 0.51.
@@ -315,7 +303,6 @@ object DocumentDetector {
                             bestScore = score
                             bestOffset = t
                         }
-                        t++
                     }
                     if (bestScore > 14.0) found.add(Point(bx + nx * bestOffset, by + ny * bestOffset))
                 }
@@ -339,11 +326,9 @@ object DocumentDetector {
                     }
                 }
                 lines.add(fit)
-                e++
             }
             val refined = DoubleArray(8)
-            var i = 0
-            while (i < 4) {
+            for (i in 0 until 4) {
                 // Corner i is where edge i-1, which ends there, meets edge i, which starts there.
                 // This keeps the output order equal to the input order.
                 val a = lines[(i + 3) % 4]
@@ -357,7 +342,6 @@ object DocumentDetector {
                 val iy = a.y + t * a.dy
                 refined[i * 2] = (ix / (width - 1)).coerceIn(0.0, 1.0)
                 refined[i * 2 + 1] = (iy / (height - 1)).coerceIn(0.0, 1.0)
-                i++
             }
             // The refinement must form a valid quad and move no corner more than 0.055 in
             // normalized units. Otherwise the caller's corners are returned as a copy.
