@@ -66,10 +66,8 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
     private var rotation = 90
     private var modelReady = false
     private var frameLow = false
-    private var lastLight = 0L
     private var frameWidth = 0
     private var frameHeight = 0
-    private var lastResult = 0L
     private var exposureEv = 0f
 
     private fun dp(n: Int) = Palette.dp(this, n)
@@ -279,7 +277,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback {
                                 runOnUiThread { if (!paused && !taking && this@CameraActivity.camera === cam) {
                                     modelReady = true; frameLow = result.lowLight
                                     tracker.update(if (result.found) result.corners else null, SystemClock.elapsedRealtime()).let { smooth ->
-                                        guide.show(smooth, tracker.stableFrames >= 2); lastResult = SystemClock.elapsedRealtime()
+                                        guide.show(smooth, tracker.stableFrames >= 2)
                                         status.text = when {
                                             smooth == null -> if (result.lowLight) "نور کم • چراغ را روشن کن" else "در حال پیدا کردن مرز برگه…"
                                             tracker.stableFrames < 2 -> "کاغذ پیدا شد • گوشی را ثابت نگه دار"
